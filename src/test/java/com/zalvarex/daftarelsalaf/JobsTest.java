@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -66,8 +67,8 @@ public class JobsTest {
         return null;
     }
 
-    void fire(ScheduledAlarm a) throws Exception {
-        a.operation.send();
+    void fire(PendingIntent alarm) throws Exception {
+        alarm.send();
         ShadowLooper.idleMainLooper();
     }
 
@@ -117,7 +118,7 @@ public class JobsTest {
         screen.findViewById(R.id.done).performClick();
         ScheduledAlarm daily = alarm(Reminder.ACTION);
         am.cancel(daily.operation);
-        fire(daily);
+        fire(daily.operation);
         assertNull(shadowOf(nm).getNotification(Reminder.NOTIF_ID));
         assertEquals(Reminder.nextAt(typed, false), alarm(Reminder.ACTION).getTriggerAtMs());
     }
@@ -127,7 +128,7 @@ public class JobsTest {
         save(typed);
         ScheduledAlarm daily = alarm(Reminder.ACTION);
         am.cancel(daily.operation);
-        fire(daily);
+        fire(daily.operation);
         Notification n = shadowOf(nm).getNotification(Reminder.NOTIF_ID);
         assertEquals("متنساش تسجّل سلفة النهارده", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("تنبيه يومي · " + label, subText());
@@ -136,8 +137,7 @@ public class JobsTest {
 
     @Test
     public void dailyAlarmWithNoTimeDoesNothing() throws Exception {
-        Reminder.dailyIntent(app).send();
-        ShadowLooper.idleMainLooper();
+        fire(Reminder.dailyIntent(app));
         assertNull(shadowOf(nm).getNotification(Reminder.NOTIF_ID));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -145,7 +145,7 @@ public class JobsTest {
     @Test
     public void testAlarmNotifiesAndOpensTheApp() throws Exception {
         screen.findViewById(R.id.test).performClick();
-        fire(alarm(Reminder.ACTION_TEST));
+        fire(alarm(Reminder.ACTION_TEST).operation);
         assertEquals("تجربة التنبيه", subText());
         shadowOf(nm).getNotification(Reminder.NOTIF_ID).contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
