@@ -116,7 +116,7 @@ public class Reminder {
     static void ensureChannel(Context c) {
         // Notification channels exist only from API 26. Older versions get a priority in notifyNow
         // instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm =
                     (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -147,7 +147,7 @@ public class Reminder {
     static boolean exactAllowed(Context c) {
         // Before API 31 there is no exact-alarm permission to check, so exact scheduling is
         // treated as allowed.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         try {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
@@ -344,7 +344,7 @@ public class Reminder {
             String text = isTest
                     ? "ده تنبيه تجريبي — لو وصلك يبقى الإشعارات شغالة"
                     : "متنساش تسجّل سلفة النهارده";
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(c, CHANNEL)
                     : new Notification.Builder(c);
             b.setSmallIcon(android.R.drawable.ic_popup_reminder)
@@ -361,7 +361,7 @@ public class Reminder {
                 b.setSubText("تنبيه يومي · " + fmt12(time));
             }
             // Below API 26 the builder's priority takes the place of channel importance.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 b.setPriority(Notification.PRIORITY_DEFAULT);
             }
             NotificationManager nm =
