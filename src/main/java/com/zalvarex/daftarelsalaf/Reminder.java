@@ -83,10 +83,9 @@ public class Reminder {
         try {
             SharedPreferences sp = prefs(c);
             String d = sp.getString(KEY_DONE_DATE, "");
-            String t = today();
             // The flag only counts when the stored date equals today. A date never stored, or a
             // failed today(), means not done, so the daily notification is shown.
-            return d != null && d.length() > 0 && d.equals(t) && sp.getBoolean(KEY_DONE_FLAG, false);
+            return d != null && d.length() > 0 && d.equals(today()) && sp.getBoolean(KEY_DONE_FLAG, false);
         } catch (Throwable t) { return false; }
     }
 

@@ -18,8 +18,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String action = (intent == null) ? null : intent.getAction();
-            boolean isTest = Reminder.ACTION_TEST.equals(action);
-            if (isTest) {
+            if (Reminder.ACTION_TEST.equals(action)) {
                 Reminder.notifyNow(context, true);
                 return;
             }
